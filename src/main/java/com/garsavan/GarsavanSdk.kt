@@ -13,6 +13,7 @@ import com.garsavan.internal.util.AndroidHandler
 import com.garsavan.internal.util.GarsavanLogger
 import java.io.UnsupportedEncodingException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -315,6 +316,19 @@ public object GarsavanSdk {
         )
 
         return cfg
+    }
+
+    /**
+     * Warns, locally and in the remote debug log, when initialization has not finished within
+     * [ConfigRepository.FIRST_INIT_TIMEOUT_MS].
+     */
+    private suspend fun monitorSdkInitialization() {
+        delay(ConfigRepository.FIRST_INIT_TIMEOUT_MS)
+        if (smartFloors == null) {
+            val message = "SDK initialization has not finished after ${ConfigRepository.FIRST_INIT_TIMEOUT_MS}ms"
+            GarsavanLogger.warn(TAG, message)
+            DependencyContainer.remoteDebugLog.info("sdk_initialize_slow", message)
+        }
     }
 
     /**

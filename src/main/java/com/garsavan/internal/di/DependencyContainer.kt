@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.applovin.sdk.AppLovinSdk
+import com.garsavan.BuildConfig
 import com.garsavan.GarsavanAnalytics
 import com.garsavan.GarsavanInitConfig
 import com.garsavan.ads.GarsavanAdFormatType
@@ -67,6 +68,7 @@ internal object DependencyContainer {
     private const val TAG = "DependencyContainer"
 
     private const val PROPERTY_REMOTE_DEBUG_LOG_FORCE = "debug.garsavan.remote_log_force"
+    private const val PROPERTY_AXIOM_URL = "debug.garsavan.axiom_url"
 
     // Percentage of users auto-enrolled in remote debug logging, sampled per user id.
     private const val REMOTE_DEBUG_SAMPLE_PERCENT = 1
@@ -318,17 +320,17 @@ internal object DependencyContainer {
         configApiClient = ConfigApiClient(config.apiKey, config.appId, baseEndpoint, remoteDebugLogProvider = { remoteDebugLog })
         configRepository = ConfigRepositoryImpl(
             configApiClient = configApiClient,
-            configCache = ConfigCache(storage = storage, timeProvider = timeProvider, userId = config.internalUserId),
+            cacheManager = ConfigCache(storage = storage, timeProvider = timeProvider, userId = config.internalUserId),
             mediationType = mediationInfo.mediationType,
             userId = config.internalUserId,
-            sdkVersion = "2.4.3",
-            timezone = TimeZone.getDefault(),
+            version = "2.4.3",
+            timeZone = TimeZone.getDefault(),
             locale = Locale.getDefault(),
             timeProvider = timeProvider,
             deviceInfoProvider = deviceInfoProvider,
-            isOnline = { connectivityMonitor.isOnline() },
-            generateUniqueId = { uniqueIdGenerator() },
-            remoteDebugLogProvider = { remoteDebugLog },
+            isNetworkAvailable = { connectivityMonitor.isOnline() },
+            uniqueIdGenerator = { uniqueIdGenerator() },
+            remoteDebugLog = { remoteDebugLog },
         )
 
         applovinFunctions = ApplovinFunctions(
@@ -443,7 +445,7 @@ internal object DependencyContainer {
             RemoteDebugLogImpl(
                 scope = sdkScope,
                 client = AxiomDebugLogClient(
-                    baseUrl = "https://eu-central-1.aws.edge.axiom.co",
+                    baseUrl = AndroidHandler.getAndroidSystemProperty(PROPERTY_AXIOM_URL).ifEmpty { BuildConfig.AXIOM_DEBUG_URL },
                     dataset = environment.axiomDataset,
                     token = environment.axiomToken,
                 ),
@@ -451,7 +453,7 @@ internal object DependencyContainer {
                 appId = appId,
                 userId = userId,
                 sdkVersion = "2.4.3",
-                isHoldout = { if (::configRepository.isInitialized) configRepository.isHoldout() else null },
+                isHoldout = { if (::configRepository.isInitialized) configRepository.isHoldout else null },
                 timeProvider = { timeProvider.currentTimeMillis() },
             )
         } catch (e: Exception) {

@@ -162,7 +162,7 @@ internal class ContinuousLoadingStrategy(
                 // A missing state means loading was stopped, so the loop ends instead of retrying.
                 val adLoadId = formatStates[adFormatType]?.adLoadId ?: return
 
-                val strategy = configRepository.getStrategy()
+                val strategy = configRepository.strategy
                 val config = strategy?.configFor(adFormatType)
                 val adUnits = config?.adUnits.orEmpty()
 
@@ -226,7 +226,7 @@ internal class ContinuousLoadingStrategy(
 
                 val adLoadId = formatStates[adFormatType]?.adLoadId ?: return
 
-                val strategy = configRepository.getStrategy()
+                val strategy = configRepository.strategy
                 val config = strategy?.configFor(adFormatType)
                 val adUnits = config?.adUnits.orEmpty()
                 val requestId = strategy?.requestId.orEmpty()

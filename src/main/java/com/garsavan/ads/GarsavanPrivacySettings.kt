@@ -1,0 +1,3 @@
+package com.garsavan.ads
+
+public interface GarsavanPrivacySettings

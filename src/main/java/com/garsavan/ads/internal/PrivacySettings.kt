@@ -1,0 +1,5 @@
+package com.garsavan.ads.internal
+
+import com.garsavan.ads.GarsavanPrivacySettings
+
+internal class PrivacySettings : GarsavanPrivacySettings

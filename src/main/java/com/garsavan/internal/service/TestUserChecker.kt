@@ -1,0 +1,3 @@
+package com.garsavan.internal.service
+
+class TestUserChecker

@@ -1,0 +1,7 @@
+package com.garsavan.internal.service
+
+import java.util.UUID
+
+class UniqueIdGenerator {
+    operator fun invoke(): String = UUID.randomUUID().toString()
+}

@@ -1,0 +1,41 @@
+// Stand-in for the LevelPlay SDK (an ad service, not rebuilt here): the rewarded ad.
+package com.unity3d.mediation.rewarded
+
+import com.unity3d.mediation.LevelPlayAdError
+import com.unity3d.mediation.LevelPlayAdInfo
+import com.unity3d.mediation.LevelPlayFullscreenAdStandIn
+
+class LevelPlayReward(val name: String, val amount: Int)
+
+interface LevelPlayRewardedAdListener {
+    fun onAdLoaded(adInfo: LevelPlayAdInfo)
+    fun onAdLoadFailed(error: LevelPlayAdError)
+    fun onAdDisplayed(adInfo: LevelPlayAdInfo)
+    fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo)
+    fun onAdRewarded(reward: LevelPlayReward, adInfo: LevelPlayAdInfo)
+}
+
+class LevelPlayRewardedAd(adUnitId: String, config: Config) : LevelPlayFullscreenAdStandIn(adUnitId, config.bidFloor) {
+    private var listener: LevelPlayRewardedAdListener? = null
+
+    fun setListener(listener: LevelPlayRewardedAdListener) {
+        this.listener = listener
+    }
+
+    override fun onLoaded(adInfo: LevelPlayAdInfo) { listener?.onAdLoaded(adInfo) }
+    override fun onDisplayed(adInfo: LevelPlayAdInfo) {
+        listener?.onAdDisplayed(adInfo)
+        listener?.onAdRewarded(LevelPlayReward("reward", 1), adInfo)
+    }
+    override fun onDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo) { listener?.onAdDisplayFailed(error, adInfo) }
+
+    class Config private constructor(val bidFloor: Double?) {
+        class Builder {
+            private var bidFloor: Double? = null
+
+            fun setBidFloor(bidFloor: Double): Builder = apply { this.bidFloor = bidFloor }
+
+            fun build(): Config = Config(bidFloor)
+        }
+    }
+}
