@@ -112,7 +112,8 @@ abstract class SdkTest {
     private val connectedNetwork by lazy { connectivityManager.activeNetworkInfo }
 
     fun setOnline(online: Boolean) {
-        shadowOf(connectivityManager).setActiveNetworkInfo(if (online) connectedNetwork else null)
+        val network = connectedNetwork
+        shadowOf(connectivityManager).setActiveNetworkInfo(if (online) network else null)
     }
 
     fun moveAppToBackground() {
