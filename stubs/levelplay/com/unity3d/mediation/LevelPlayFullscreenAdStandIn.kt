@@ -1,6 +1,6 @@
 // Stand-in for the LevelPlay SDK (an ad service, not rebuilt here): the part its interstitial and
 // rewarded ads share. A load always fills and a show completes, each asynchronously on the main
-// looper; a shown ad must be loaded again.
+// looper; a shown ad is no longer ready.
 package com.unity3d.mediation
 
 import android.app.Activity
@@ -28,12 +28,13 @@ abstract class LevelPlayFullscreenAdStandIn(val adUnitId: String, val bidFloor: 
     }
 
     fun showAd(activity: Activity) {
+        val wasReady = ready
+        ready = false
         mainHandler.post {
-            if (!ready) {
+            if (!wasReady) {
                 onDisplayFailed(LevelPlayAdError(adUnitId, "Ad not ready"), adInfo())
                 return@post
             }
-            ready = false
             onDisplayed(adInfo())
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin MAX SDK (an ad service, not rebuilt here): a load always fills and a
-// show completes, each asynchronously on the main looper; a shown ad must be loaded again.
+// show completes, each asynchronously on the main looper; a shown ad is no longer ready.
 package com.applovin.mediation.ads
 
 import android.app.Activity
@@ -33,13 +33,14 @@ open class MaxFullscreenAdStandIn internal constructor(override val adUnitId: St
     }
 
     fun showAd(activity: Activity) {
+        val wasReady = isReady
+        isReady = false
         mainHandler.post {
             val listener = adListener
-            if (!isReady) {
+            if (!wasReady) {
                 listener?.onAdDisplayFailed(this, object : MaxError { override val message = "Ad not ready" })
                 return@post
             }
-            isReady = false
             listener?.onAdDisplayed(this)
             if (listener is MaxRewardedAdListener) listener.onUserRewarded(this, object : MaxReward {})
             listener?.onAdHidden(this)

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -73,15 +74,18 @@ internal class ContinuousLoadingStrategy(
             adLoadedSignals[adFormatType] = signal
             val onAdLoaded: () -> Unit = { signal.tryEmit(Unit) }
 
-            val fallbackJob = scope.launch {
+            // Started only once the state is stored: a loop that finds no state ends at once.
+            val fallbackJob = scope.launch(start = CoroutineStart.LAZY) {
                 runFallbackLoop(adFormatType, publisherAdUnitId, trackAdSequentialCall, onAdLoaded)
             }
 
-            val highCpmJob = scope.launch {
+            val highCpmJob = scope.launch(start = CoroutineStart.LAZY) {
                 runHighCpmLoop(adFormatType, publisherAdUnitId, trackAdSequentialCall, onAdLoaded)
             }
 
             formatStates[adFormatType] = FormatState(adLoadId, fallbackJob, highCpmJob)
+            fallbackJob.start()
+            highCpmJob.start()
         }
     }
 
