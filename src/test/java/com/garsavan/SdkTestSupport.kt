@@ -79,7 +79,6 @@ abstract class SdkTest {
 
     @Before
     fun startGateway() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         resetSdk()
         gateway = Gateway()
         ShadowSystemProperties.override("debug.garsavan.gateway_url", gateway.url)
