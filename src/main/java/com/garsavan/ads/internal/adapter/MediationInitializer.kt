@@ -3,10 +3,14 @@ package com.garsavan.ads.internal.adapter
 /**
  * Starts the mediation SDK and keeps the country code it reports.
  */
-internal interface MediationInitializer {
-    val countryCode: String?
+internal abstract class MediationInitializer {
+    @Volatile
+    var countryCode: String? = null
+        private set
 
-    fun updateCountryCode(countryCode: String)
+    fun updateCountryCode(countryCode: String) {
+        this.countryCode = countryCode
+    }
 
-    suspend fun init()
+    abstract suspend fun init()
 }

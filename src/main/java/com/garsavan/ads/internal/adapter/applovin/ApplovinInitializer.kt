@@ -10,20 +10,12 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Initializes the MAX SDK, with the terms and privacy policy flow when [cmpFlowSettings] are set.
  */
-internal class ApplovinInitializer(private val applovinSdkProvider: () -> AppLovinSdk) : MediationInitializer {
+internal class ApplovinInitializer(private val applovinSdkProvider: () -> AppLovinSdk) : MediationInitializer() {
     @Volatile
     var cmpFlowSettings: GarsavanCmpFlowSettings? = null
 
     @Volatile
     var onCmpFlowComplete: ((String) -> Unit)? = null
-
-    @Volatile
-    override var countryCode: String? = null
-        private set
-
-    override fun updateCountryCode(countryCode: String) {
-        this.countryCode = countryCode
-    }
 
     override suspend fun init() {
         val sdk = applovinSdkProvider()

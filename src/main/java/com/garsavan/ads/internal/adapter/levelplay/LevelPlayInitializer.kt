@@ -12,20 +12,12 @@ internal class LevelPlayInitializer(
     private val context: Context,
     private val countryProvider: () -> String,
     private val remoteDebugLogProvider: () -> RemoteDebugLog,
-) : MediationInitializer {
-    @Volatile
-    override var countryCode: String? = null
-        private set
-
-    override fun updateCountryCode(countryCode: String) {
-        this.countryCode = countryCode
-    }
-
+) : MediationInitializer() {
     override suspend fun init() {
         val country = countryProvider()
         if (country.isEmpty()) {
             remoteDebugLogProvider().info("levelplay_country_unknown", "No device country before the first LevelPlay ad")
         }
-        if (countryCode == null) countryCode = country
+        if (countryCode == null) updateCountryCode(country)
     }
 }
