@@ -1,5 +1,6 @@
 package com.garsavan
 
+import android.app.Activity
 import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
@@ -28,7 +29,7 @@ class AdsTest : SdkTest() {
      * Loads [format] with the app's own unit, shows it, and returns the sequential calls of the first cycle.
      */
     private fun loadAndShow(format: GarsavanAdFormatType): List<JSONObject> {
-        Robolectric.buildActivity(android.app.Activity::class.java).setup()
+        Robolectric.buildActivity(Activity::class.java).setup()
         waitUntil { strategyRequestId() != null }
         var loaded = false
         GarsavanSdk.ads.load(format, "app-unit") { loaded = true }
@@ -86,10 +87,9 @@ class AdsTest : SdkTest() {
     @Test
     fun holdoutUsersGetNoAds() {
         start("holdout-user")
-        Robolectric.buildActivity(android.app.Activity::class.java).setup()
+        Robolectric.buildActivity(Activity::class.java).setup()
         GarsavanSdk.ads.load(GarsavanAdFormatType.INTER, "app-unit")
         Thread.sleep(500)
-        waitUntil { true }
 
         assertFalse(GarsavanSdk.ads.isReady(GarsavanAdFormatType.INTER))
         assertFalse(GarsavanSdk.ads.show(GarsavanAdFormatType.INTER))

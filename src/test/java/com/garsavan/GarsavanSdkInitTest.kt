@@ -1,6 +1,8 @@
 package com.garsavan
 
 import android.os.Looper
+import com.garsavan.ads.GarsavanMediationInfo
+import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.storage.LocalStorage
 import java.io.IOException
@@ -17,7 +19,7 @@ class GarsavanSdkInitTest : SdkTest() {
     fun trialUserGetsTrialSmartFloorsOnTheMainThreadAndTheCompletedEvent() {
         var onMainThread = false
         var response: GarsavanInitResponse? = null
-        GarsavanSdk.initialize(app, GarsavanInitConfig(API_KEY, APP_ID, "trial-user"), com.garsavan.ads.GarsavanMediationInfo(com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType.MAX)) {
+        GarsavanSdk.initialize(app, GarsavanInitConfig(API_KEY, APP_ID, "trial-user"), GarsavanMediationInfo(GarsavanMediationType.MAX)) {
             onMainThread = Looper.myLooper() == Looper.getMainLooper()
             response = it
         }
@@ -79,7 +81,7 @@ class GarsavanSdkInitTest : SdkTest() {
         var first: GarsavanInitResponse? = null
         var second: GarsavanInitResponse? = null
         val config = GarsavanInitConfig(API_KEY, APP_ID, "user-1")
-        val max = com.garsavan.ads.GarsavanMediationInfo(com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType.MAX)
+        val max = GarsavanMediationInfo(GarsavanMediationType.MAX)
         GarsavanSdk.initialize(app, config, max) { first = it }
         GarsavanSdk.initialize(app, config, max) { second = it }
         waitUntil { first != null }

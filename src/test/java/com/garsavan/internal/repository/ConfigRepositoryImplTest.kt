@@ -5,6 +5,7 @@ import com.garsavan.APP_ID
 import com.garsavan.GATEWAY_CONFIG
 import com.garsavan.SdkTest
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
+import com.garsavan.ads.internal.model.AdUnit
 import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.model.ConfigInitResponse
 import com.garsavan.internal.backend.model.FetchStrategyResponse
@@ -17,7 +18,6 @@ import com.garsavan.internal.service.DeviceInfoProvider
 import com.garsavan.internal.service.SessionManager
 import com.garsavan.internal.service.TimeProvider
 import com.garsavan.internal.storage.InMemoryLocalStorage
-import com.garsavan.ads.internal.model.AdUnit
 import java.net.ServerSocket
 import java.util.Locale
 import java.util.TimeZone

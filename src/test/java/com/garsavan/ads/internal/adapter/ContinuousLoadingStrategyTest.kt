@@ -2,8 +2,8 @@ package com.garsavan.ads.internal.adapter
 
 import android.app.Activity
 import androidx.test.core.app.ApplicationProvider
-import com.garsavan.ads.GarsavanAdFormatType.INTER
 import com.garsavan.ads.GarsavanAdFormatType
+import com.garsavan.ads.GarsavanAdFormatType.INTER
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.model.AdUnit
 import com.garsavan.ads.internal.model.Strategy
@@ -12,8 +12,8 @@ import com.garsavan.internal.network.ConnectivityMonitor
 import com.garsavan.internal.repository.ConfigRepository
 import java.time.Duration
 import kotlinx.coroutines.test.TestScope
-import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
