@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import java.util.Locale
 
-abstract class LevelPlayFullscreenAdStandIn(val adUnitId: String, val bidFloor: Double?) {
+abstract class LevelPlayFullscreenAdStandIn(val adUnitId: String, private val bidFloor: Double?) {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @Volatile

@@ -15,7 +15,7 @@ import com.applovin.mediation.MaxRewardedAdListener
 open class MaxFullscreenAdStandIn internal constructor(override val adUnitId: String) : MaxAd {
     private val mainHandler = Handler(Looper.getMainLooper())
     internal var adListener: MaxAdListener? = null
-    val extraParameters = mutableMapOf<String, String>()
+    private val extraParameters = mutableMapOf<String, String>()
 
     @Volatile
     var isReady: Boolean = false
