@@ -244,7 +244,7 @@ internal object DependencyContainer {
 
         // Fall back to in-memory storage if DataStore init fails.
         storage = try {
-            LocalStorageImpl(context)
+            LocalStorageImpl(this.context)
         } catch (e: Exception) {
             GarsavanLogger.error(TAG, "DataStore init failed, falling back to in-memory storage", e)
             InMemoryLocalStorage()
@@ -276,10 +276,10 @@ internal object DependencyContainer {
         )
 
         deviceInfoProvider = DeviceInfoProvider(
-            context = context,
+            context = this.context,
             sessionManager = sessionManager,
             gaidProvider = CachedGaidProvider(
-                delegate = DefaultGaidProvider(context),
+                delegate = DefaultGaidProvider(this.context),
                 scope = sdkScope,
             ),
         )

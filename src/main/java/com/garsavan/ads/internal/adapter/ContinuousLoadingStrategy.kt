@@ -111,9 +111,13 @@ internal class ContinuousLoadingStrategy(
             ?: throw IllegalStateException("Loading not started for $adFormatType")
 
         // The signal carries no ad, so each emission re-reads the current state; filterNotNull
-        // skips signals whose ad is no longer ready.
+        // skips signals whose ad is no longer ready. stopLoading emits once more so a waiter
+        // throws instead of waiting forever.
         return signal
-            .map { getLoadedAd(adFormatType) }
+            .map {
+                check(formatStates.containsKey(adFormatType)) { "Loading stopped for $adFormatType" }
+                getLoadedAd(adFormatType)
+            }
             .filterNotNull()
             .first()
     }
@@ -139,7 +143,7 @@ internal class ContinuousLoadingStrategy(
         state.fallbackJob.cancel()
         state.highCpmJob.cancel()
 
-        adLoadedSignals.remove(adFormatType)
+        adLoadedSignals.remove(adFormatType)?.tryEmit(Unit)
         publisherAdUnitIds.remove(adFormatType)
     }
 
@@ -199,7 +203,12 @@ internal class ContinuousLoadingStrategy(
                 onAdLoaded()
                 GarsavanLogger.info(TAG, "Fallback ad loaded for $adFormatType, waiting for show")
 
-                awaitAdShown { state.fallbackShowContinuation.set(it) }
+                awaitAdShown {
+                    state.fallbackShowContinuation.set(it)
+                    // A show before the continuation was stored resumed nothing; the shown ad is
+                    // no longer ready, so the wait ends here.
+                    if (it != null && !ad.isReady()) state.fallbackShowContinuation.getAndSet(null)?.resume(Unit)
+                }
 
                 state.loadedFallbackAd = null
                 GarsavanLogger.info(TAG, "Fallback ad shown for $adFormatType, restarting cycle")
@@ -277,7 +286,12 @@ internal class ContinuousLoadingStrategy(
                 val bidDetail = ad.overrideBidFloor?.let { "overrideBidFloor=$it" } ?: "bidFloor=${ad.bidFloor}"
                 GarsavanLogger.info(TAG, "High CPM ad loaded for $adFormatType: ${ad.adUnitId} ($bidDetail), waiting for show")
 
-                awaitAdShown { state.highCpmShowContinuation.set(it) }
+                awaitAdShown {
+                    state.highCpmShowContinuation.set(it)
+                    // A show before the continuation was stored resumed nothing; the shown ad is
+                    // no longer ready, so the wait ends here.
+                    if (it != null && !ad.isReady()) state.highCpmShowContinuation.getAndSet(null)?.resume(Unit)
+                }
 
                 state.loadedHighCpmAd = null
                 GarsavanLogger.info(TAG, "High CPM ad shown for $adFormatType, restarting cycle")

@@ -11,6 +11,7 @@ import com.garsavan.internal.backend.model.FetchStrategyResponse
 import com.garsavan.internal.network.ConnectivityMonitor
 import com.garsavan.internal.repository.ConfigRepository
 import java.time.Duration
+import kotlinx.coroutines.async
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
@@ -132,5 +133,16 @@ class ContinuousLoadingStrategyTest {
         strategy.stopLoading(INTER)
         assertFalse(strategy.hasLoadedAd(INTER))
         assertTrue(runCatching { strategy.awaitLoadedAd(INTER) }.exceptionOrNull() is IllegalStateException)
+    }
+
+    @Test
+    fun stopEndsAWaiterThatHasNoAdYet() = runTest {
+        val (strategy, _) = loading(listOf(AdUnit("fallback", 1.0))) { false }
+        val waiter = async { runCatching { strategy.awaitLoadedAd(INTER) } }
+        runCurrent()
+        strategy.stopLoading(INTER)
+        runCurrent()
+        assertTrue(waiter.isCompleted)
+        assertTrue(waiter.await().exceptionOrNull() is IllegalStateException)
     }
 }
