@@ -203,12 +203,7 @@ internal class ContinuousLoadingStrategy(
                 onAdLoaded()
                 GarsavanLogger.info(TAG, "Fallback ad loaded for $adFormatType, waiting for show")
 
-                awaitAdShown {
-                    state.fallbackShowContinuation.set(it)
-                    // A show before the continuation was stored resumed nothing; the shown ad is
-                    // no longer ready, so the wait ends here.
-                    if (it != null && !ad.isReady()) state.fallbackShowContinuation.getAndSet(null)?.resume(Unit)
-                }
+                awaitAdShown(ad, state.fallbackShowContinuation)
 
                 state.loadedFallbackAd = null
                 GarsavanLogger.info(TAG, "Fallback ad shown for $adFormatType, restarting cycle")
@@ -286,12 +281,7 @@ internal class ContinuousLoadingStrategy(
                 val bidDetail = ad.overrideBidFloor?.let { "overrideBidFloor=$it" } ?: "bidFloor=${ad.bidFloor}"
                 GarsavanLogger.info(TAG, "High CPM ad loaded for $adFormatType: ${ad.adUnitId} ($bidDetail), waiting for show")
 
-                awaitAdShown {
-                    state.highCpmShowContinuation.set(it)
-                    // A show before the continuation was stored resumed nothing; the shown ad is
-                    // no longer ready, so the wait ends here.
-                    if (it != null && !ad.isReady()) state.highCpmShowContinuation.getAndSet(null)?.resume(Unit)
-                }
+                awaitAdShown(ad, state.highCpmShowContinuation)
 
                 state.loadedHighCpmAd = null
                 GarsavanLogger.info(TAG, "High CPM ad shown for $adFormatType, restarting cycle")
@@ -377,13 +367,15 @@ internal class ContinuousLoadingStrategy(
 
     /**
      * Suspends until [onAdShown] resumes the continuation, or the coroutine is cancelled.
-     * On cancellation the continuation slot is cleared via [setContinuation] so
-     * [onAdShown] won't try to resume an already-cancelled continuation.
+     * On cancellation the continuation slot is cleared so [onAdShown] won't try to resume an
+     * already-cancelled continuation. A show before the continuation was stored resumed
+     * nothing; the shown [ad] is then no longer ready, so the wait ends at once.
      */
-    private suspend fun awaitAdShown(setContinuation: (CancellableContinuation<Unit>?) -> Unit) {
+    private suspend fun awaitAdShown(ad: FullscreenAd, continuation: AtomicReference<CancellableContinuation<Unit>?>) {
         suspendCancellableCoroutine { cont ->
-            setContinuation(cont)
-            cont.invokeOnCancellation { setContinuation(null) }
+            continuation.set(cont)
+            cont.invokeOnCancellation { continuation.set(null) }
+            if (!ad.isReady()) continuation.getAndSet(null)?.resume(Unit)
         }
     }
 
