@@ -270,7 +270,7 @@ internal object DependencyContainer {
             storage = storage,
             connectivityMonitor = connectivityMonitor,
             appBundleId = config.appId,
-            sdkVersion = "2.4.3",
+            sdkVersion = BuildConfig.SDK_VERSION_NAME,
             userId = config.internalUserId,
             remoteDebugLogProvider = { remoteDebugLog },
         )
@@ -290,7 +290,7 @@ internal object DependencyContainer {
             appId = config.appId,
             timeProvider = timeProvider,
             userId = config.internalUserId,
-            sdkVersion = "2.4.3",
+            sdkVersion = BuildConfig.SDK_VERSION_NAME,
             deviceInfoProvider = deviceInfoProvider,
         )
 
@@ -323,7 +323,7 @@ internal object DependencyContainer {
             cacheManager = ConfigCache(storage = storage, timeProvider = timeProvider, userId = config.internalUserId),
             mediationType = mediationInfo.mediationType,
             userId = config.internalUserId,
-            version = "2.4.3",
+            version = BuildConfig.SDK_VERSION_NAME,
             timeZone = TimeZone.getDefault(),
             locale = Locale.getDefault(),
             timeProvider = timeProvider,
@@ -452,7 +452,7 @@ internal object DependencyContainer {
                 eventRepository = eventRepository,
                 appId = appId,
                 userId = userId,
-                sdkVersion = "2.4.3",
+                sdkVersion = BuildConfig.SDK_VERSION_NAME,
                 isHoldout = { if (::configRepository.isInitialized) configRepository.isHoldout else null },
                 timeProvider = { timeProvider.currentTimeMillis() },
             )
