@@ -28,7 +28,7 @@ internal class GarsavanAdsImpl(
     private val mediationInitializer: MediationInitializer,
     private val fullscreenAdapter: FullscreenAdapter,
     private val interstitialAdLoader: FullscreenAdLoader,
-    private val rewardesAdLoader: FullscreenAdLoader,
+    private val rewardedAdLoader: FullscreenAdLoader,
     private val uniqueIdGenerator: UniqueIdGenerator,
     private val configRepository: ConfigRepository,
     private val mediationInfo: GarsavanMediationInfo,
@@ -70,7 +70,7 @@ internal class GarsavanAdsImpl(
 
     private fun loaderFor(format: GarsavanAdFormatType): FullscreenAdLoader = when (format) {
         GarsavanAdFormatType.INTER -> interstitialAdLoader
-        GarsavanAdFormatType.REWARD -> rewardesAdLoader
+        GarsavanAdFormatType.REWARD -> rewardedAdLoader
     }
 
     private companion object {

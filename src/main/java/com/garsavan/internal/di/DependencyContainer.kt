@@ -404,7 +404,7 @@ internal object DependencyContainer {
             mediationInitializer = mediationInitializer,
             fullscreenAdapter = fullscreenAdapter,
             interstitialAdLoader = interstitialAdLoader,
-            rewardesAdLoader = rewardedAdLoader,
+            rewardedAdLoader = rewardedAdLoader,
             uniqueIdGenerator = uniqueIdGenerator,
             configRepository = configRepository,
             mediationInfo = mediationInfo,
