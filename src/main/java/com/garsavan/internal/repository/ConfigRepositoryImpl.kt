@@ -89,9 +89,9 @@ class ConfigRepositoryImpl(
     override suspend fun init(): ConfigInitResult {
         GarsavanLogger.info(TAG, "Initializing...")
 
-        // Five seconds (5000 ms) for the whole Init attempt. A timeout, offline device or failed
-        // call all give null, and init then falls back to the cache.
-        val response = withTimeoutOrNull(5000) { fetchInitOnce() }
+        // Five seconds for the whole Init attempt. A timeout, offline device or failed call all
+        // give null, and init then falls back to the cache.
+        val response = withTimeoutOrNull(ConfigRepository.FIRST_INIT_TIMEOUT_MS) { fetchInitOnce() }
 
         if (response != null) {
             return applyInitResponse(
@@ -240,9 +240,9 @@ class ConfigRepositoryImpl(
         // No previous attempt in this instance means a refresh is always due.
         val last = lastStrategyFetchTime ?: return true
         val elapsed = timeProvider.currentTimeMillis() - last
-        // Two minutes (120_000 ms). For example, a last fetch at 1_000_000 and now 1_119_999 gives
-        // 119_999 elapsed, so the refresh is not due yet.
-        return elapsed >= 120_000L
+        // Two minutes. For example, a last fetch at 1_000_000 and now 1_119_999 gives 119_999
+        // elapsed, so the refresh is not due yet.
+        return elapsed >= ConfigRepository.STRATEGY_REFRESH_COOLDOWN_MS
     }
 
     /**
@@ -407,12 +407,9 @@ class ConfigRepositoryImpl(
     }
 
     private fun createDeviceInfo(deviceCountry: String): ConfigDeviceInfo {
-        val timeZoneId = timeZone.id
-        val languageTag = locale.toLanguageTag()
-
         return ConfigDeviceInfo(
-            timezone = timeZoneId,
-            language = languageTag,
+            timezone = timeZone.id,
+            language = locale.toLanguageTag(),
             osVersion = version,
             originalOS = version,
             country = deviceCountry,
